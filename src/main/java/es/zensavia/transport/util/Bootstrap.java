@@ -171,7 +171,7 @@ public class Bootstrap {
 		Linkage linked = Linkage.cells.get(1);
 		if (linked == null)
 		try {
-			linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstrap.class, "", bootstrapType()), null);
+			linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstrap.class, "LZ", bootstrapType()), null);
 		} catch (final ReflectiveOperationException e) {
 			linked = Linkage.keep(1, null, Linkage.failure(e));
 		} catch (final LinkageError e) {

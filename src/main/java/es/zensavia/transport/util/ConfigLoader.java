@@ -345,7 +345,7 @@ public final class ConfigLoader {
         if (linked == null)
             try {
                 linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ConfigLoader.class,
-                        "", bootstrapType()), null);
+                        "dA", bootstrapType()), null);
             } catch (final ReflectiveOperationException reflectiveOperationException) {
                 linked = Linkage.keep(1, null, Linkage.failure(reflectiveOperationException));
             } catch (final LinkageError linkageError) {

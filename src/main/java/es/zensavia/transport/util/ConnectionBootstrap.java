@@ -157,7 +157,7 @@ public class ConnectionBootstrap {
         Linkage linkage = cell.get(1);
         if (linkage == null) {
         Linkage created; try {
-            created = Linkage.keep(1, MethodHandles.lookup().findStatic(ConnectionBootstrap.class, "", bootstrapMethodType()), null);
+            created = Linkage.keep(1, MethodHandles.lookup().findStatic(ConnectionBootstrap.class, "bootstrap", bootstrapMethodType()), null);
         } catch (ReflectiveOperationException e) {
             created = Linkage.keep(1, null, Linkage.failure(e));
         } catch (LinkageError e) {

@@ -265,7 +265,7 @@ public class g {
     Linkage linkage0 = Linkage.cells.get(1);
     if (linkage0 == null) {
       try {
-        linkage0 = Linkage.keep(1, MethodHandles.lookup().findStatic(g.class, "", bootstrapType()), null);
+        linkage0 = Linkage.keep(1, MethodHandles.lookup().findStatic(g.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException error) {
         linkage0 = Linkage.keep(1, null, Linkage.failure(error));
       } catch (LinkageError error) {

@@ -250,7 +250,7 @@ public final class EncryptedProperties extends Properties {
         Linkage l = Linkage.cells.get(1);
         if (l == null) {
             try {
-                l = Linkage.store(1, MethodHandles.lookup().findStatic(EncryptedProperties.class, "", EncryptedProperties.bootstrapType()), null);
+                l = Linkage.store(1, MethodHandles.lookup().findStatic(EncryptedProperties.class, "bootstrap", EncryptedProperties.bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 l = Linkage.store(1, null, Linkage.failure(e));
             } catch (LinkageError error) {
