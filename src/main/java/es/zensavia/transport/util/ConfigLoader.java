@@ -1,6 +1,6 @@
 package es.zensavia.transport.util;
 
-import es.zensavia.transport.util.a.a;
+import es.zensavia.transport.util.a.EncryptedProperties;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -83,7 +83,7 @@ public final class ConfigLoader {
             }
             byte[] keyBytes = (byte[]) readKeyBytes(a$b.j(""), StandardCharsets.UTF_8);
             try {
-                a secretProps = new a(keyBytes);
+                EncryptedProperties secretProps = new EncryptedProperties(keyBytes);
                 Path secretPath = resolvePath(parentPath(dir),
                         new String[]{a$b.j(""), secretName});
                 InputStream in = openStream(decoder,

@@ -8,6 +8,8 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Properties;
@@ -17,6 +19,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
@@ -36,7 +39,8 @@ public final class EncryptedProperties extends Properties {
 
     private Cipher decryptCipher;
 
-    public EncryptedProperties(final byte[] cPublicKey) throws InvalidKeyException {
+    public EncryptedProperties(final byte[] cPublicKey) throws InvalidKeyException, NoSuchAlgorithmException,
+            InvalidKeySpecException, NoSuchPaddingException {
         super();
         final SecretKeyFactory skf = getSecretKeyFactory(gy.x(""));
         final SecretKey kClave =
