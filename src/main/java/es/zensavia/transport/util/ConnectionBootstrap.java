@@ -20,12 +20,12 @@ public class ConnectionBootstrap {
     private static final Logger logger = LoggerFactory.getLogger(ConnectionBootstrap.class);
 
     /**
-     * Opens a connection for the given URL; two known SQL states are only logged, others are rethrown.
+     * Opens a connection for the given URL and closes it; two known SQL states are only logged, others are rethrown.
      */
     public static void connect(String url) {
         try {
             logger.info(e$DailyRollingFileAppender.k(""));
-            open(url);
+            open(url).close();
         } catch (SQLException exception) {
             String sqlState = sqlState(exception);
             switch (stateCode(sqlState)) {
