@@ -65,11 +65,12 @@ public class g {
         SSLContext context = SSLContext.getInstance(e$DailyRollingFileAppender.k(""));
         context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         SSLSocketFactory sf = context.getSocketFactory();
-        SSLSocket sock = (SSLSocket) sf.createSocket();
-        connect(sock, new InetSocketAddress(host, port), 30000);
-        setTimeout(sock, 30000);
-        socket = sock;
-        response = exchange(socket, message);
+        try (SSLSocket sock = (SSLSocket) sf.createSocket()) {
+          connect(sock, new InetSocketAddress(host, port), 30000);
+          setTimeout(sock, 30000);
+          socket = sock;
+          response = exchange(socket, message);
+        }
       } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException
           | KeyManagementException e) {
         LOG.error(e$DailyRollingFileAppender.k(""), host, port, message);
