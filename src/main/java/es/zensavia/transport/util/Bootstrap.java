@@ -27,7 +27,7 @@ public class Bootstrap {
 	}
 
 	// Bootstrap method: decodes the packed owner class, member name and descriptor and links a constant call site to that member.
-	private static Object LZ(Object lookup, Object keySource, Object callType, Object encoded)
+	private static Object bootstrap(Object lookup, Object keySource, Object callType, Object encoded)
 	{
 		char[] unusedChars = (char[])null;
 		int unusedFirst = 0;
@@ -171,7 +171,7 @@ public class Bootstrap {
 		Linkage linked = Linkage.cells.get(1);
 		if (linked == null)
 		try {
-			linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstrap.class, "LZ", bootstrapType()), null);
+			linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstrap.class, "bootstrap", bootstrapType()), null);
 		} catch (final ReflectiveOperationException e) {
 			linked = Linkage.keep(1, null, Linkage.failure(e));
 		} catch (final LinkageError e) {

@@ -141,7 +141,7 @@ public final class ConfigLoader {
      * Decodes the packed owner class, method name and descriptor with the key
      * and links the resolved method as a constant call site.
      */
-    private static Object dA(Object lookup, Object key, Object type, Object data) {
+    private static Object bootstrap(Object lookup, Object key, Object type, Object data) {
         try {
             int mixA = 0;
             int mixB = 0;
@@ -345,7 +345,7 @@ public final class ConfigLoader {
         if (linked == null)
             try {
                 linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ConfigLoader.class,
-                        "dA", bootstrapType()), null);
+                        "bootstrap", bootstrapType()), null);
             } catch (final ReflectiveOperationException reflectiveOperationException) {
                 linked = Linkage.keep(1, null, Linkage.failure(reflectiveOperationException));
             } catch (final LinkageError linkageError) {
