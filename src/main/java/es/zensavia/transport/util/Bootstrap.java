@@ -20,7 +20,6 @@ public class Bootstrap {
 		String name = types[0];
 		int pos = parseIndex(types[1]);
 		LOG.debug(a$b.j(""), name, boxIndex(pos), value );
-		boolean aEnabled = g.a;
 		String ret = resolve(name, pos, value);
 		LOG.debug( a$b.j(""), ret );
 		return ret;
@@ -29,12 +28,7 @@ public class Bootstrap {
 	// Bootstrap method: decodes the packed owner class, member name and descriptor and links a constant call site to that member.
 	private static Object bootstrap(Object lookup, Object keySource, Object callType, Object encoded)
 	{
-		char[] unusedChars = (char[])null;
-		int unusedFirst = 0;
-		int unusedSecond = 0;
-		Object unusedObject = null;
 		int attempted = 0;
-		Exception failure = null;
 		while (attempted == 0)
 		{
 			MethodHandle handle;
@@ -47,7 +41,6 @@ public class Bootstrap {
 				int hash4 = 0;
 				int[] key = new int[4];
 				int keyTried = 0;
-				Exception keyFailure = null;
 				char[] keyChars;
 				while (true)
 				{
@@ -60,7 +53,6 @@ public class Bootstrap {
 						keyTried = 2;
 						keyChars = (char[])keySource;
 					} catch (Exception castFailure) {
-						keyFailure = castFailure;
 						continue;
 					}
 					break;
@@ -70,7 +62,6 @@ public class Bootstrap {
 				key[2] = (keyChars[5] << 16 | keyChars[4]);
 				key[3] = (keyChars[7] << 16 | keyChars[6]);
 				int dataTried = 0;
-				Exception dataFailure = null;
 				char[] chars;
 				while (true)
 				{
@@ -83,7 +74,6 @@ public class Bootstrap {
 						dataTried += 2;
 						chars = (char[])encoded;
 					} catch (Exception castFailure) {
-						dataFailure = castFailure;
 						continue;
 					}
 					break;
@@ -144,7 +134,6 @@ public class Bootstrap {
 				}
 				handle = target.asType((MethodType)callType);
 			} catch (Exception linkFailure) {
-				failure = linkFailure;
 				continue;
 			}
 			return new ConstantCallSite(handle);
