@@ -153,16 +153,16 @@ public class ConnectionBootstrap {
     }
 
     private static MethodHandle bootstrapHandle() {
-        AtomicReferenceArray<Linkage> cell = Linkage.cells;
-        Linkage linkage = cell.get(1);
+        Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
-        Linkage created; try {
-            created = Linkage.keep(1, MethodHandles.lookup().findStatic(ConnectionBootstrap.class, "bootstrap", bootstrapMethodType()), null);
-        } catch (ReflectiveOperationException e) {
-            created = Linkage.keep(1, null, Linkage.failure(e));
-        } catch (LinkageError e) {
-            created = Linkage.keep(1, null, e);
-        }       linkage = created;}
+            try {
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(ConnectionBootstrap.class, "bootstrap", bootstrapMethodType()), null);
+            } catch (ReflectiveOperationException e) {
+                linkage = Linkage.keep(1, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(1, null, e);
+            }
+        }
         return (MethodHandle) linkage.get();
     }
 
