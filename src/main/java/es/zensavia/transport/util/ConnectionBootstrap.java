@@ -56,11 +56,11 @@ public class ConnectionBootstrap {
      *
      * @throws BootstrapMethodError if the descriptor data cannot be decoded or resolved.
      */
-    private static Object bootstrap(Object caller, Object bootstrapMethodName, Object callSiteType, Object descriptorData) {
+    private static Object bootstrap(Object caller, Object name, Object callSiteType, Object descriptorData) {
         try {
             // The first eight characters of the name form the key.
             int[] key = new int[4];
-            char[] keyData = bootstrapMethodName instanceof char[] ? (char[]) bootstrapMethodName : ((String) bootstrapMethodName).toCharArray();
+            char[] keyData = name instanceof char[] ? (char[]) name : ((String) name).toCharArray();
             key[0] = (keyData[1] << 16) | keyData[0];
             key[1] = (keyData[3] << 16) | keyData[2];
             key[2] = (keyData[5] << 16) | keyData[4];
