@@ -88,8 +88,8 @@ public final class EncryptedProperties extends Properties {
 
     @Override
     public final Set stringPropertyNames() {
-        final java.util.Set<String> encryptedNames = super.stringPropertyNames();
-        final java.util.Set<String> names = new HashSet<>();
+        final Set<String> encryptedNames = super.stringPropertyNames();
+        final Set<String> names = new HashSet<>();
         for (final String encryptedName : encryptedNames) {
             try {
                 names.add(decrypt(encryptedName));
@@ -139,14 +139,12 @@ public final class EncryptedProperties extends Properties {
      */
     private static Object bootstrap(Object lookup, final Object name, Object type, final Object data) {
         int intento = 0;
-        Exception fallo = null;
         while (intento == 0) {
             MethodHandle resultado;
             try {
                 intento = 2;
                 int r1 = 0, r2 = 0, r3 = 0, r4 = 0;
-                int[] key;
-                key = new int[4];
+                int[] key = new int[4];
                 char[] semilla;
                 try {
                     semilla = (char[]) name;
@@ -194,34 +192,32 @@ public final class EncryptedProperties extends Properties {
                         break;
                     }
                 }
-                Class<?> targetClass = Class.forName(new String(clave, 2, (int)clave[1]));
+                Class<?> targetClass = Class.forName(new String(clave, 2, clave[1]));
                 MethodHandle mh;
-                switch ((int)clave[0] & 0xffff) {
+                switch (clave[0]) {
                   case 0xB8:
                     mh = ((MethodHandles.Lookup)lookup).findStatic(
-                        targetClass, new String(clave, (int)clave[1] + 3, (int)clave[(int)clave[1] + 2]),
+                        targetClass, new String(clave, clave[1] + 3, clave[clave[1] + 2]),
                         MethodType.fromMethodDescriptorString(new String(clave,
-                            (int)clave[1] + (int)clave[(int)clave[1] + 2] + 3, clave.length -
-                            ((int)clave[1] + (int)clave[(int)clave[1] + 2] + 3)),
+                            clave[1] + clave[clave[1] + 2] + 3, clave.length -
+                            (clave[1] + clave[clave[1] + 2] + 3)),
                             EncryptedProperties.class.getClassLoader()));
                     break;
                   default:
                     mh = ((MethodHandles.Lookup)lookup).findVirtual(
-                        targetClass, new String(clave, (int)clave[1] + 3, (int)clave[(int)clave[1] + 2]),
+                        targetClass, new String(clave, clave[1] + 3, clave[clave[1] + 2]),
                         MethodType.fromMethodDescriptorString(new String(clave,
-                            (int)clave[1] + (int)clave[(int)clave[1] + 2] + 3, clave.length -
-                            ((int)clave[1] + (int)clave[(int)clave[1] + 2] + 3)),
+                            clave[1] + clave[clave[1] + 2] + 3, clave.length -
+                            (clave[1] + clave[clave[1] + 2] + 3)),
                             EncryptedProperties.class.getClassLoader()));
                     break;
                 }
                 resultado = mh.asType((MethodType)type);
             } catch (Exception exception) {
-                fallo = exception;
                 continue;
             }
             return new ConstantCallSite(resultado);
         }
-        Exception exception = fallo;
         throw new BootstrapMethodError();
     }
 
@@ -416,7 +412,7 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            return (java.lang.Object) ((CallSite) l.get()).getTarget().invokeExact(arg0, arg1);
+            return ((CallSite) l.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable throwable) {
             throw Linkage.rethrow(throwable);
         }
@@ -437,7 +433,7 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            return (java.lang.Object) ((CallSite) l.get()).getTarget().invokeExact(arg0, arg1);
+            return ((CallSite) l.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable throwable) {
             throw Linkage.rethrow(throwable);
         }
@@ -458,7 +454,7 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            return (java.lang.Object) ((CallSite) l.get()).getTarget().invokeExact(arg0, arg1);
+            return ((CallSite) l.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable throwable) {
             throw Linkage.rethrow(throwable);
         }
@@ -474,7 +470,7 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            return (java.lang.Object) ((CallSite) l.get()).getTarget().invokeExact(arg0, arg1);
+            return ((CallSite) l.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable throwable) {
             throw Linkage.rethrow(throwable);
         }
@@ -490,7 +486,7 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            return (java.lang.String) ((CallSite) l.get()).getTarget().invokeExact(arg0, arg1);
+            return (String) ((CallSite) l.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable throwable) {
             throw Linkage.rethrow(throwable);
         }
@@ -498,7 +494,7 @@ public final class EncryptedProperties extends Properties {
 
     private static MethodType encodeType() {
         final Class<?>[] classes = new Class<?>[] { Object.class, byte[].class };
-        return MethodType.methodType(java.lang.String.class, classes);
+        return MethodType.methodType(String.class, classes);
     }
 
     private static final class Linkage {
