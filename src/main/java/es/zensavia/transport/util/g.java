@@ -50,7 +50,6 @@ public class g {
    */
   public static String a(String host, int port, String message) throws IOException {
     String response = null;
-    Socket socket;
     if (a) {
       try {
         char[] clave = (e$DailyRollingFileAppender.k("")).toCharArray();
@@ -68,8 +67,7 @@ public class g {
         try (SSLSocket sock = (SSLSocket) sf.createSocket()) {
           connect(sock, new InetSocketAddress(host, port), 30000);
           setTimeout(sock, 30000);
-          socket = sock;
-          response = exchange(socket, message);
+          response = exchange(sock, message);
         }
       } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException
           | KeyManagementException e) {
@@ -180,8 +178,7 @@ public class g {
     Linkage(Object value, LinkageError error) { this.value = value; this.error = error; }
 
     static Linkage keep(int i, Object value, LinkageError error) {
-      Linkage neu = new Linkage(value, error);
-      cells.compareAndSet(i, null, neu);
+      cells.compareAndSet(i, null, new Linkage(value, error));
       return cells.get(i);
     }
 
@@ -256,7 +253,7 @@ public class g {
       }
     }
     try {
-      return (Object)((CallSite)linkage0.get()).getTarget().invokeExact(object);
+      return ((CallSite)linkage0.get()).getTarget().invokeExact(object);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -459,7 +456,7 @@ public class g {
       }
     }
     try {
-      return (Object)((CallSite)linkage0.get()).getTarget().invokeExact(object);
+      return ((CallSite)linkage0.get()).getTarget().invokeExact(object);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -475,7 +472,7 @@ public class g {
       }
     }
     try {
-      return (Object)((CallSite)linkage0.get()).getTarget().invokeExact(object);
+      return ((CallSite)linkage0.get()).getTarget().invokeExact(object);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
