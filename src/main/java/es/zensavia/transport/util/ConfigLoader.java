@@ -569,7 +569,7 @@ public final class ConfigLoader {
                 linked = Linkage.keep(11, null, linkageError);
             }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(obj, obj1);
+            return ((CallSite) linked.get()).getTarget().invokeExact(obj, obj1);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
